@@ -1,0 +1,4 @@
+package com.draratix.mediate.adapters.adcolony;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.draratix.mediate.adapters.applovin;
+
+public final class R {
+}

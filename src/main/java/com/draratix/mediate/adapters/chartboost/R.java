@@ -1,0 +1,4 @@
+package com.draratix.mediate.adapters.chartboost;
+
+public final class R {
+}

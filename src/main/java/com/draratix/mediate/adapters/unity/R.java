@@ -1,0 +1,4 @@
+package com.draratix.mediate.adapters.unity;
+
+public final class R {
+}

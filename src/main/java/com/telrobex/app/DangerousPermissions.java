@@ -100,13 +100,13 @@ public class DangerousPermissions {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(currentActivity, permissionRequests, 0);
+                        ActivityCompat.requestPermissions(currentActivity, permissionRequests, code);
                     }
                 });
                 builder.show();
             } else {
                 //Simply show permissions modal
-                ActivityCompat.requestPermissions(currentActivity, permissionRequests, 0);
+                ActivityCompat.requestPermissions(currentActivity, permissionRequests, code);
             }
         } else {
             requestSent = false;

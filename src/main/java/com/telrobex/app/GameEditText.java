@@ -52,10 +52,10 @@ class GameEditText extends EditText {
             text = text.substring(0, selectionStart) + nline + text.substring(selectionEnd, text.length());
             setText(text);
             selectionStart += nline.length();
-            // Example: "ab" with the cursor at 2 becomes "ab\n" (length 3). The cursor, 3, is
-            // clamped to 2, so it lands before the new newline.
-            if (selectionStart >= text.length()) {
-              selectionStart = text.length() - 1;
+            // Example: "ab" with the cursor at 2 becomes "ab\n" (length 3) with the cursor at 3,
+            // after the new newline.
+            if (selectionStart > text.length()) {
+              selectionStart = text.length();
             }
             setSelection(selectionStart);
           }

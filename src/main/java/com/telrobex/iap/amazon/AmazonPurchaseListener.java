@@ -1,5 +1,6 @@
 package com.telrobex.iap.amazon;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
@@ -35,7 +36,7 @@ public class AmazonPurchaseListener implements PurchasingListener {
 
     public AmazonPurchaseListener(GameActivity baseActivity) {
         // Logs whether the store is running in sandbox mode.
-        JniApp.log("Amazon: AmazonPurchaseListener ctor - IS_SANDBOX_MODE = " + PurchasingService.IS_SANDBOX_MODE);
+        JniApp.log("Amazon: AmazonPurchaseListener ctor - Appstore SDK mode = " + LicensingService.getAppstoreSDKMode());
         gameActivity = baseActivity;
     }
 

@@ -1,0 +1,20 @@
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for Firebase's instance id. No Firebase server is reached here, so the token is a
+ * random id made once for this process.
+ */
+public class FirebaseInstanceId {
+  private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+  private final String token = UUID.randomUUID().toString();
+
+  public static FirebaseInstanceId getInstance() {
+    return instance;
+  }
+
+  public String getToken() {
+    return token;
+  }
+}

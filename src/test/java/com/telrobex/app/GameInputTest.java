@@ -60,8 +60,12 @@ public class GameInputTest {
     return shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
   }
 
-  private void press(int keyCode) {
+  /** Sets the text and selection, presses the key, and returns the text with "|" at the cursor. */
+  private String press(int keyCode, String text, int start, int end) {
+    editText.setText(text);
+    editText.setSelection(start, end);
     editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    return new StringBuilder(editText.getText()).insert(editText.getSelectionStart(), '|').toString();
   }
 
   @Test
@@ -106,42 +110,16 @@ public class GameInputTest {
 
   @Test
   public void enterInsertsANewlineAtTheCursor() {
-    editText.setText("ab");
-    editText.setSelection(1);
-    press(KeyEvent.KEYCODE_ENTER);
-    assertEquals("a\nb", editText.getText().toString());
-    assertEquals(2, editText.getSelectionStart());
-
-    editText.setText("ab");
-    editText.setSelection(2);
-    press(KeyEvent.KEYCODE_ENTER);
-    assertEquals("ab\n", editText.getText().toString());
-    assertEquals(3, editText.getSelectionStart());
-
-    editText.setText("");
-    press(KeyEvent.KEYCODE_ENTER);
-    assertEquals("\n", editText.getText().toString());
-    assertEquals(1, editText.getSelectionStart());
+    assertEquals("a\n|b", press(KeyEvent.KEYCODE_ENTER, "ab", 1, 1));
+    assertEquals("ab\n|", press(KeyEvent.KEYCODE_ENTER, "ab", 2, 2));
+    assertEquals("\n|", press(KeyEvent.KEYCODE_ENTER, "", 0, 0));
   }
 
   @Test
   public void backspaceDeletesBeforeTheCursorOrTheSelection() {
-    editText.setText("abc");
-    editText.setSelection(2);
-    press(KeyEvent.KEYCODE_DEL);
-    assertEquals("ac", editText.getText().toString());
-    assertEquals(1, editText.getSelectionStart());
-
-    editText.setText("abc");
-    editText.setSelection(1, 3);
-    press(KeyEvent.KEYCODE_DEL);
-    assertEquals("a", editText.getText().toString());
-    assertEquals(1, editText.getSelectionStart());
-
-    editText.setText("abc");
-    editText.setSelection(0);
-    press(KeyEvent.KEYCODE_DEL);
-    assertEquals("abc", editText.getText().toString());
+    assertEquals("a|c", press(KeyEvent.KEYCODE_DEL, "abc", 2, 2));
+    assertEquals("a|", press(KeyEvent.KEYCODE_DEL, "abc", 1, 3));
+    assertEquals("|abc", press(KeyEvent.KEYCODE_DEL, "abc", 0, 0));
   }
 
   @Test

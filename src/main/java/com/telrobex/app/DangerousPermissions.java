@@ -118,7 +118,8 @@ public class DangerousPermissions {
 
     /**
      * A REQUEST_ALL response covers several permissions, so results are matched by name. Any other
-     * code is looked up as a single permission and only results[0] is read.
+     * code is looked up as a single permission and only results[0] is read. An empty answer, from an
+     * interrupted prompt, changes nothing.
      */
     public static void onRequestPermissionsResult(int permsRequestCode, String requests[], int[] results) {
         JniApp.log("onRequestPermissionsResult()");
@@ -139,7 +140,7 @@ public class DangerousPermissions {
         } else {
             Permission permission = permissions.get(new Integer(permsRequestCode));
 
-            if(permission != null) {
+            if(permission != null && results.length > 0) {
                 permission.allowed = (results[0] == PackageManager.PERMISSION_GRANTED);
             }
         }

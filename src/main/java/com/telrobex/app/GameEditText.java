@@ -148,7 +148,7 @@ class GameEditText extends EditText {
       JniApp.onDoneKeyPressed(false);
       activity.hideKeyboard(false);
     } else {
-      retValue = super.dispatchKeyEvent(event);
+      retValue = super.onKeyPreIme(keyCode, event);
     }
 
     return retValue;

@@ -48,6 +48,9 @@ public class DangerousPermissionsTest {
     assertTrue(DangerousPermissions.request(Codes.ACCESS_FINE_LOCATION, activity));
     ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
     assertArrayEquals(new String[] {LOCATION}, prompt.requestedPermissions);
+    // Android answers an interrupted prompt with empty arrays.
+    activity.onRequestPermissionsResult(prompt.requestCode, new String[0], new int[0]);
+    assertFalse(DangerousPermissions.get(Codes.ACCESS_FINE_LOCATION).allowed);
 
     activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
         new int[] {PackageManager.PERMISSION_GRANTED});

@@ -87,11 +87,11 @@ ENGINE(void, onReplaceText)(JNIEnv *env, jclass c, jstring s) {
 }
 
 #define NOTIFICATION(name) \
-  ENGINE(void, name)(JNIEnv *env, jclass c, jint badge, jstring message, jstring params, \
-                     jstring icon, jboolean flag) { \
+  ENGINE(void, name)(JNIEnv *env, jclass c, jint id, jstring category, jstring title, \
+                     jstring bodyText, jboolean local) { \
     char text[3][512]; \
-    report(env, #name "(%d, %s, %s, %s, %s)", badge, S(0, message), S(1, params), S(2, icon), \
-           BOOL(flag)); \
+    report(env, #name "(%d, %s, %s, %s, %s)", id, S(0, category), S(1, title), S(2, bodyText), \
+           BOOL(local)); \
   }
 NOTIFICATION(onNotificationRecvdWhileActive)
 NOTIFICATION(onNotificationRecvdInBackground)

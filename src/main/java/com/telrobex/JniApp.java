@@ -121,14 +121,14 @@ public class JniApp {
     public static native void touchCancelled(int touchId,float x, float y);
     public static native void touchEnded(int touchId,float x, float y);
     public static native void touchMoved(int touchId,float x, float y);
-    public static native void onDoneKeyPressed(boolean b);
+    public static native void onDoneKeyPressed(boolean done);
     public static native void onBackButtonPressed();
     public static native void onKeyPressed(String keyStr);
     public static native void onReplaceText(String text);
-    public static native void oneTimeInit(Object activity, String os, int screenWidth, int screenHeight, String scale, String lang, String country);
+    public static native void oneTimeInit(Object assets, String filesDir, int screenWidth, int screenHeight, String lang, String country, String countryName);
     public static native void oneTimeShutdown();
-    public static native void onNotificationRecvdInBackground(int badge, String message, String params, String icon, boolean flag);
-    public static native void onNotificationRecvdWhileActive(int badge, String message, String params, String icon, boolean flag);
+    public static native void onNotificationRecvdInBackground(int id, String category, String title, String bodyText, boolean local);
+    public static native void onNotificationRecvdWhileActive(int id, String category, String title, String bodyText, boolean local);
     public static native void onRemoteNotificationRegistrationComplete(String url);
     public static native void onGcmIdRcvd(String gcmId);
     public static native boolean appPreventSleep();
@@ -145,7 +145,7 @@ public class JniApp {
     public static native void onProductSyncComplete(String sku, String title, String description, String priceLocaleRepresentation, int priceMicros);
     public static native void onPlatformProductSyncComplete();
     public static native void setGooglePlayServicesState(boolean success);
-    public static native void setDeviceInfo(String deviceModel, String osVersion, int osVersionInt, float density, int dpi);
+    public static native void setDeviceInfo(String deviceModel, String osVersion, int osVersionInt, float screenInches, int lowMemDevice);
     public static native void onGooglePlayLoginComplete();
     public static native void enableInAppPurchases(boolean enable);
 

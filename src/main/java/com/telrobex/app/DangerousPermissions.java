@@ -22,19 +22,15 @@ import java.util.List;
  * until then.
  */
 public class DangerousPermissions {
-    /**
-     * API level 22. Above it, permissions are checked at run time. At or below it, every
-     * permission is treated as granted and already requested.
-     */
-    final static int LOLLIPOP_MR1 = 22;
-
     static HashMap<Integer, Permission> permissions;
     static HashMap<String, Permission> permissionsByString; //Just so we can handle multi permission requests
     static Context context = null;
 
     /**
-     * Called only from init, after context is set and both maps exist. requested starts equal to
-     * allowed, so request() never prompts for a permission that was already granted.
+     * Called only from init, after context is set and both maps exist. Above API 22, permissions
+     * are checked at run time and requested starts equal to allowed, so request() never prompts for
+     * a permission that was already granted. At or below it, every permission is treated as granted
+     * and already requested.
      */
     static void addPermission(String name, int code, String title, String rationale) {
         Permission permission = new Permission();
@@ -42,7 +38,7 @@ public class DangerousPermissions {
         permission.name = name;
         permission.title = title;
         permission.rationale = rationale;
-        if(Build.VERSION.SDK_INT > LOLLIPOP_MR1) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             permission.allowed = ContextCompat.checkSelfPermission(context, name) != PackageManager.PERMISSION_GRANTED ? false : true;
             permission.requested = permission.allowed;
         } else {

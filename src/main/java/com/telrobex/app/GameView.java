@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.telrobex.JniApp;
 
@@ -163,37 +164,22 @@ public class GameView extends GLSurfaceView {
   }
 
   /**
-   * The raw values match the View.SYSTEM_UI_FLAG_* constants, and each flag is added only at or
-   * above its API level. On API 19 and up the result is 0x1706.
+   * Each flag is added only at or above its API level. On API 19 and up the result is 0x1706.
    */
   private void setSystemVisibilitySettings() {
-    final int ICS = 11; // API Level for HONEYCOMB
-
-    final int ICE_CREAM_SANDWICH_MR1 = 14; // API Level for ICE_CREAM_SANDWICH
-    final int SYSTEM_UI_FLAG_HIDE_NAVIGATION = 2;
-
-    final int JELLY_BEAN = 16; // API Level for JELLY_BEAN
-    final int SYSTEM_UI_FLAG_FULLSCREEN = 4;
-    final int SYSTEM_UI_FLAG_LAYOUT_STABLE = 0x00000100;
-    final int SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION = 0x00000200;
-    final int SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = 0x00000400;
-
-    final int KITKAT = 19; // API Level for KITKAT
-    final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 0x00001000;
-
-    if (Build.VERSION.SDK_INT >= ICS) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       int view_flags = 0;
-      if (Build.VERSION.SDK_INT >= ICE_CREAM_SANDWICH_MR1) {
-        view_flags |= SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        view_flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
       }
 
-      if (Build.VERSION.SDK_INT >= JELLY_BEAN) {
-        view_flags |= (SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_STABLE
-            | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        view_flags |= (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
       }
 
-      if (Build.VERSION.SDK_INT >= KITKAT) {
-        view_flags |= (SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        view_flags |= (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       }
 
       this.setSystemUiVisibility(view_flags);

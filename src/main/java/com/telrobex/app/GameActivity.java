@@ -76,7 +76,8 @@ public abstract class GameActivity extends Activity {
    * that arrives in the background.
    */
   private void setActive(boolean active) {
-    getSharedPreferences("tacoPushSharedPrefs", 0).edit().putBoolean("active", active).apply();
+    getSharedPreferences("tacoPushSharedPrefs", Context.MODE_PRIVATE).edit()
+        .putBoolean("active", active).apply();
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.telrobex.app;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -28,8 +29,8 @@ class GameEditText extends EditText {
     this.setFocusable(true);
     this.setFocusableInTouchMode(true);
     this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-    this.setBackgroundColor(0xFFFFFFFF);
-    this.setTextColor(0xFF000000);
+    this.setBackgroundColor(Color.WHITE);
+    this.setTextColor(Color.BLACK);
     this.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -80,8 +81,8 @@ class GameEditText extends EditText {
               setSelection(selectionStart);
             }
           }
-        } else if(event.getAction() != KeyEvent.ACTION_DOWN || keyCode != 214) {
-          // Key code 214 is swallowed; everything else is passed on
+        } else if(event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_HENKAN) {
+          // The Henkan key is swallowed; everything else is passed on
           retVal = false;
         }
 

@@ -128,7 +128,7 @@ public abstract class PushNotificationReceiver extends BroadcastReceiver {
     boolean appIsActive = false;
 
     // look up the active state from our shared prefs
-    SharedPreferences settings = context.getSharedPreferences("tacoPushSharedPrefs", 0);
+    SharedPreferences settings = context.getSharedPreferences("tacoPushSharedPrefs", Context.MODE_PRIVATE);
     // An absent "active" key counts as background.
     if(settings.contains("active")) {
       appIsActive = settings.getBoolean("active", false);

@@ -39,7 +39,7 @@ public class DangerousPermissions {
         permission.title = title;
         permission.rationale = rationale;
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            permission.allowed = ContextCompat.checkSelfPermission(context, name) != PackageManager.PERMISSION_GRANTED ? false : true;
+            permission.allowed = ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED;
             permission.requested = permission.allowed;
         } else {
             permission.requested = true;
@@ -69,7 +69,7 @@ public class DangerousPermissions {
     }
 
     public static Permission get(int code) {
-        return permissions.get(new Integer(code));
+        return permissions.get(code);
     }
 
     /**
@@ -79,7 +79,7 @@ public class DangerousPermissions {
     public static boolean request(final int code, final Activity currentActivity) {
         boolean requestSent = true;
 
-        Permission permission = permissions.get(new Integer(code));
+        Permission permission = permissions.get(code);
 
         if(permission != null && !permission.allowed && !permission.requested) {
             // Set before prompting, so a second call returns false even while the user has not
@@ -134,7 +134,7 @@ public class DangerousPermissions {
                 }
             }
         } else {
-            Permission permission = permissions.get(new Integer(permsRequestCode));
+            Permission permission = permissions.get(permsRequestCode);
 
             if(permission != null && results.length > 0) {
                 permission.allowed = (results[0] == PackageManager.PERMISSION_GRANTED);
@@ -160,7 +160,7 @@ public class DangerousPermissions {
             List<String> list = new ArrayList<String>();
 
             for(int code : allCodes) {
-                Permission permission = permissions.get(new Integer(code));
+                Permission permission = permissions.get(code);
                 if(!permission.allowed) {
                     list.add(permission.name);
                 }

@@ -90,13 +90,13 @@ public class GameView extends GLSurfaceView {
       double y = Math.pow(dm.heightPixels/dm.ydpi,2);
       float screenInches = (float)Math.sqrt(x+y);
 
-      JniApp.setDeviceInfo(android.os.Build.MODEL, android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.SDK_INT, screenInches, lowMemDevice);
+      JniApp.setDeviceInfo(Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, screenInches, lowMemDevice);
 
       Context appContext = activity.getApplication();
       // The language is lowercased. The country code is passed as returned.
-      String lang = java.util.Locale.getDefault().getLanguage().toLowerCase();
-      String country = java.util.Locale.getDefault().getCountry();
-      String countryName = java.util.Locale.getDefault().getDisplayCountry();
+      String lang = Locale.getDefault().getLanguage().toLowerCase();
+      String country = Locale.getDefault().getCountry();
+      String countryName = Locale.getDefault().getDisplayCountry();
       JniApp.oneTimeInit(appContext.getAssets(), appContext.getFilesDir().getAbsolutePath(), width, height, lang, country, countryName);
     } else {
       JniApp.reloadFrameBufferAndUICamera(width, height);
@@ -147,7 +147,6 @@ public class GameView extends GLSurfaceView {
         case MotionEvent.ACTION_POINTER_UP:
           if(id == pointerId) {
             JniApp.touchEnded(id, ev.getX(i), ev.getY(i));
-            break;
           }
           break;
         case MotionEvent.ACTION_POINTER_DOWN:
